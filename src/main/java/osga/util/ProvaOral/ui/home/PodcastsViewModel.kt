@@ -1,0 +1,53 @@
+package osga.util.ProvaOral.ui.home
+
+import android.app.Activity
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import osga.util.ProvaOral.bean.TracksItem
+import osga.util.ProvaOral.helpers.RssReader
+import osga.util.ProvaOral.helpers.Utilities
+
+class PodcastsViewModel : ViewModel() {
+
+    private lateinit var tracksLiveData: MutableLiveData<List<TracksItem>>
+    var tracks: List<TracksItem> = ArrayList()
+
+    fun getTracksItems(activity: Activity): LiveData<List<TracksItem>> {
+        // Only the first call creates the LiveData and starts loading, so later observers, such as
+        // after a configuration change, reuse the same data without a second fetch.
+        if (!::tracksLiveData.isInitialized) {
+            tracksLiveData = MutableLiveData()
+            loadTracks(activity)
+        }
+        return tracksLiveData
+    }
+
+    private fun loadTracks(activity: Activity) {
+        doAsync {
+            Utilities.checkTrackItemsFiles(activity)
+
+            // Publish the locally stored tracks first, then again after the feed refresh
+            val item = TracksItem()
+            item.loadAllLocalitems(activity, "playlist_id=1")
+            tracks = item.all
+            uiThread {
+                tracksLiveData.postValue(tracks)
+            }
+
+            // The returned list is not used; the tracks published next come from the local reload.
+            RssReader(activity, "https://www.rtp.pt/play/podcast/260").items
+            // Clear before reloading, or the second load would append to the first list and
+            // duplicate tracks.
+            item.all.clear()
+            item.loadAllLocalitems(activity, "playlist_id=1")
+            tracks = item.all
+            uiThread {
+                tracksLiveData.postValue(tracks)
+            }
+        }
+
+    }
+}
