@@ -39,10 +39,8 @@ class MainActivity : AppCompatActivity() {
             // Checked again after mkdirs because mkdirs reports failure by returning false, not by
             // throwing, so existence is the real test.
             if (!f.exists()) {
-                // Fall back to internal storage; the gallery path is the files dir itself
+                // Fall back to internal storage; the gallery path is its Podcasts subfolder
                 f = applicationContext.filesDir
-                // The Podcasts subfolder is created, but the stored path stays the files dir
-                // itself, so downloads land next to it rather than inside it.
                 val podcastsDir = File(f, "/Podcasts")
                 if (!podcastsDir.exists()) {
                     try {
@@ -50,6 +48,7 @@ class MainActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                     }
                 }
+                f = podcastsDir
             }
 
             // Whichever folder survived is saved, so DownloadFile reads the same path later.

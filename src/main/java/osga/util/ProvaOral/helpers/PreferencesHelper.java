@@ -18,6 +18,8 @@ public class PreferencesHelper {
 
     public static final String PREF_IS_PLAYING = "pref_is_playing";
 
+    public static final String PREF_FEED_URL = "feed_url";
+
     public boolean isPlaying() {
         return isPlaying;
     }
@@ -49,15 +51,22 @@ public class PreferencesHelper {
 
     boolean isPlaying;
 
+    String feedUrl;
+
+    public String getFeedUrl() {
+        return feedUrl;
+    }
+
     /**
-     * Reads all three values once; defaults are an empty gallery path, mobile downloads off and
-     * not playing.
+     * Reads all four values once; defaults are an empty gallery path, mobile downloads off, not
+     * playing and the show's feed address.
      */
     public PreferencesHelper(Context context){
         settings = PreferenceManager.getDefaultSharedPreferences(context);
         galleryPath = settings.getString(PREF_GALLERY_PATH,"");
         allowMobile = settings.getBoolean(PREF_MOBILE_CONNECTION,false);
         isPlaying = settings.getBoolean(PREF_IS_PLAYING,false);
+        feedUrl = settings.getString(PREF_FEED_URL,"https://www.rtp.pt/play/podcast/260");
     }
 
     public void savePreferences(){

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import osga.util.ProvaOral.bean.TracksItem
+import osga.util.ProvaOral.helpers.PreferencesHelper
 import osga.util.ProvaOral.helpers.RssReader
 import osga.util.ProvaOral.helpers.Utilities
 
@@ -37,8 +38,8 @@ class PodcastsViewModel : ViewModel() {
                 tracksLiveData.postValue(tracks)
             }
 
-            // The returned list is not used; the tracks published next come from the local reload.
-            RssReader(activity, "https://www.rtp.pt/play/podcast/260").items
+            // The feed is stored by the parse handler; the tracks published next come from the local reload.
+            RssReader(activity, PreferencesHelper(activity).feedUrl).getItems()
             // Clear before reloading, or the second load would append to the first list and
             // duplicate tracks.
             item.all.clear()
