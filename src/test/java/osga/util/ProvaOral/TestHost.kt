@@ -17,3 +17,27 @@ fun bindPlayerService(): AudioPlayerService {
         ComponentName(app, AudioPlayerService::class.java), service.onBind(intent))
     return service
 }
+
+/** Runs the main looper until the app's background work makes the condition true. */
+fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (true) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Writes an RSS feed of the given items into the app's cache folder and returns its file: URL. */
+fun writeFeed(name: String, vararg items: String): String {
+    val file = java.io.File(RuntimeEnvironment.getApplication().cacheDir, name)
+    file.writeText("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+        "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>" +
+        "<title>Prova Oral</title>" + items.joinToString("") + "</channel></rss>")
+    return file.toURI().toString()
+}
+
+fun feedItem(title: String, pubDate: String, duration: String, url: String, length: Long) =
+    "<item><title>$title</title><pubDate>$pubDate</pubDate><itunes:duration>$duration</itunes:duration>" +
+        "<enclosure url=\"$url\" length=\"$length\" type=\"audio/mpeg\"/></item>"
