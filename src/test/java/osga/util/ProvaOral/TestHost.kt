@@ -41,3 +41,14 @@ fun writeFeed(name: String, vararg items: String): String {
 fun feedItem(title: String, pubDate: String, duration: String, url: String, length: Long) =
     "<item><title>$title</title><pubDate>$pubDate</pubDate><itunes:duration>$duration</itunes:duration>" +
         "<enclosure url=\"$url\" length=\"$length\" type=\"audio/mpeg\"/></item>"
+
+/** Sets what Utilities.checkConnection sees: Wi-Fi connected, or only mobile data. */
+fun setConnection(wifi: Boolean) {
+    val app = RuntimeEnvironment.getApplication()
+    val cm = shadowOf(app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager)
+    fun info(type: Int, on: Boolean) = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+        if (on) android.net.NetworkInfo.DetailedState.CONNECTED else android.net.NetworkInfo.DetailedState.DISCONNECTED,
+        type, 0, true, on)
+    cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, info(android.net.ConnectivityManager.TYPE_WIFI, wifi))
+    cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, info(android.net.ConnectivityManager.TYPE_MOBILE, !wifi))
+}

@@ -60,9 +60,8 @@ class DownloadFile {
                 while (count != -1) {
                     total += count.toLong()
                     percent = (total * 100 / fileSize).toInt()
-                    // percent % 5 changes on almost every new percent, so the notification is
-                    // refreshed about once per percent, not once per 5%.
-                    val counter1 = percent % 5
+                    // The 5% bucket, so the notification is refreshed once per 5%.
+                    val counter1 = percent / 5
                     // Update the notification only when the progress bucket changes
                     if (counter != counter1) {
                         uiThread {

@@ -29,6 +29,7 @@ import osga.util.ProvaOral.Singleton
 import osga.util.ProvaOral.bean.TracksItem
 import osga.util.ProvaOral.helpers.DownloadFile
 import osga.util.ProvaOral.helpers.NotificationCenter
+import osga.util.ProvaOral.helpers.PreferencesHelper
 import osga.util.ProvaOral.helpers.Utilities
 import osga.util.ProvaOral.services.AudioPlayerService
 
@@ -210,15 +211,16 @@ class PodcastFragment : Fragment() {
                                 notifyDataSetChanged()
                                 DownloadFile.download(context!!, thisTracksItem) { errorMsg ->
                                     if (errorMsg != null) {
-                                        // On failure any partial file is removed, so no
-                                        // half-written file stays under filePath.
-                                        if (Utilities.checkIfFileExits(thisTracksItem.filePath)) {
-                                            Utilities.deleteFile(thisTracksItem.filePath)
+                                        // On failure the partial file, saved under the
+                                        // uri's name in the download folder, is removed.
+                                        val partialFile = PreferencesHelper(context!!).galleryPath + "/" + thisTracksItem.uri.substring(thisTracksItem.uri.lastIndexOf('/') + 1)
+                                        if (Utilities.checkIfFileExits(partialFile)) {
+                                            Utilities.deleteFile(partialFile)
                                         }
 
                                         // The track id is passed as the message id, so each track
                                         // has its own id for its failure message.
-                                        NotificationCenter.getInstance(context!!)!!.postMessage("Falha ao descarregar - " + thisTracksItem.labelName, thisTracksItem.id.toInt())
+                                        NotificationCenter.getInstance(context!!)!!.postMessage("Falha ao descarregar - " + thisTracksItem.description, thisTracksItem.id.toInt())
 
                                         Log.i("ProvaOral", "2.Fail to download file:" + thisTracksItem.uri)
                                         this@PodcastFragment.tracksItems.all[position].download = R.drawable.ic_action_download
