@@ -2,6 +2,7 @@ package osga.util.ProvaOral
 
 import android.os.Environment
 import android.os.Looper
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
@@ -50,6 +51,9 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(type.isInstance(shownFragment(activity)))
             assertEquals(title, activity.supportActionBar!!.title.toString())
+            if (id == R.id.navigation_player) {
+                assertEquals("Seleccione up podcast.", activity.findViewById<TextView>(R.id.textViewTitle).text.toString())
+            }
         }
     }
 

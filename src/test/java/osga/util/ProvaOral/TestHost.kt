@@ -2,6 +2,13 @@ package osga.util.ProvaOral
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.ISessionController
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.os.Process
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import java.lang.reflect.Proxy
 import androidx.media.MediaBrowserServiceCompat
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,9 +20,41 @@ fun bindPlayerService(): AudioPlayerService {
     val app = RuntimeEnvironment.getApplication()
     val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, AudioPlayerService::class.java)
     val service = Robolectric.buildService(AudioPlayerService::class.java, intent).create().get()
+    routeTransportControls(service)
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, AudioPlayerService::class.java), service.onBind(intent))
     return service
+}
+
+fun field(owner: Any, name: String): Any? =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+private fun setField(owner: Any, name: String, value: Any) =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+
+/**
+ * Robolectric's media-session service drops every transport control. Stand in for the system's
+ * routing: the session's controller binder (in its token, for the controllers still to come, and in
+ * the service's own controller) forwards them to the session's callback stub.
+ */
+private fun routeTransportControls(service: AudioPlayerService) {
+    val session = (field(service, "mMediaSession") as MediaSessionCompat).mediaSession as MediaSession
+    val stub = field(session, "mCbStub")!!
+    val original = field(session.sessionToken, "mBinder")
+    val routed = setOf("play", "pause", "playFromMediaId", "seekTo", "fastForward", "rewind", "sendCommand")
+    val binder = Proxy.newProxyInstance(ISessionController::class.java.classLoader, arrayOf(ISessionController::class.java)) { _, method, args ->
+        val arguments = args ?: emptyArray()
+        if (method.name in routed) {
+            val name = if (method.name == "sendCommand") "onCommand" else "on" + method.name.replaceFirstChar { it.uppercase() }
+            stub.javaClass.methods.first { it.name == name }
+                .invoke(stub, arguments[0], Process.myPid(), Process.myUid(), *arguments.drop(1).toTypedArray())
+        } else {
+            method.invoke(original, *arguments)
+        }
+    }
+    setField(session.sessionToken, "mBinder", binder)
+    val ownController = (field(service, "mMediaController") as MediaControllerCompat).mediaController as MediaController
+    setField(ownController, "mSessionBinder", binder)
 }
 
 /** Runs the main looper until the app's background work makes the condition true. */
@@ -51,4 +90,20 @@ fun setConnection(wifi: Boolean) {
         type, 0, true, on)
     cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, info(android.net.ConnectivityManager.TYPE_WIFI, wifi))
     cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, info(android.net.ConnectivityManager.TYPE_MOBILE, !wifi))
+}
+
+/** A stored track of playlist 1 whose audio the device's decoder (ShadowMediaPlayer) can play for a minute. */
+fun storePlayableTrack(name: String, filePath: String? = null): osga.util.ProvaOral.bean.TracksItem {
+    val app = RuntimeEnvironment.getApplication()
+    val track = osga.util.ProvaOral.bean.TracksItem().apply {
+        description = "Programa $name"; uri = "http://127.0.0.1/$name.mp3"; playlistId = 1; duration = 60000
+        this.filePath = filePath
+        download = if (filePath == null) R.drawable.ic_action_download else R.drawable.ic_action_discard
+        addItem(app)
+        localItemByField(app, "uri", uri)
+    }
+    org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+        org.robolectric.shadows.util.DataSource.toDataSource(filePath ?: track.uri),
+        org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0))
+    return track
 }

@@ -239,7 +239,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
                             case PlaybackStateCompat.STATE_PAUSED:
                                 mMediaPlayer.start();
                                 mPlaybackState = new PlaybackStateCompat.Builder()
-                                        .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1)
+                                        .setState(PlaybackStateCompat.STATE_PLAYING, mMediaPlayer.getCurrentPosition(), 1)
                                         .build();
                                 mMediaSession.setPlaybackState(mPlaybackState);
                                 updateNotification();
@@ -289,7 +289,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
                 switch (mPlaybackState.getState()) {
                     case PlaybackStateCompat.STATE_NONE:
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mMediaPlayer.setDataSource(mediaFileUri);
+                        mMediaPlayer.setDataSource(uri.toString());
                         // prepare blocks until the source is ready. An unreadable source throws
                         // IOException, which is only logged, and the state stays unchanged.
                         mMediaPlayer.prepare();
@@ -305,7 +305,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
                         // accepts a new data source.
                         mMediaPlayer.reset();
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mMediaPlayer.setDataSource(mediaFileUri);
+                        mMediaPlayer.setDataSource(uri.toString());
                         mMediaPlayer.prepare();
                         mPlaybackState = new PlaybackStateCompat.Builder()
                                 .setState(PlaybackStateCompat.STATE_CONNECTING, 0, 1)
@@ -323,12 +323,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
 
         @Override
         public void onPlay() {
-            // Resuming is allowed only from PAUSED. The position is reported as 0 until the update
-            // loop publishes the real one a second later.
+            // Resuming is allowed only from PAUSED, and goes on from the player's position.
             if(mPlaybackState.getState() == PlaybackStateCompat.STATE_PAUSED){
                 mMediaPlayer.start();
                 mPlaybackState = new PlaybackStateCompat.Builder()
-                        .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1)
+                        .setState(PlaybackStateCompat.STATE_PLAYING, mMediaPlayer.getCurrentPosition(), 1)
                         .build();
                 mMediaSession.setPlaybackState(mPlaybackState);
                 updateNotification();

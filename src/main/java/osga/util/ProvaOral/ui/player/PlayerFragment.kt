@@ -81,6 +81,12 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
             // Custom session command, sent with no extras and no result receiver, that
             // AudioPlayerService receives by name.
             mMediaController!!.sendCommand("update_notification", null,null)
+            // A track chosen before the connection was made is started now.
+            if(Singleton.getInstance()!!.receivedMusictoPlay){
+                mMediaController!!.transportControls
+                    .playFromMediaId(""+item!!.id, null)
+                Singleton.getInstance()!!.receivedMusictoPlay=false
+            }
         }
 
         override fun onConnectionSuspended() {
@@ -182,6 +188,12 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
                 // nothing.
                 if (state == PlaybackStateCompat.STATE_PLAYING) {
                     mMediaController!!.transportControls.fastForward()
+                }
+            }
+            R.id.buttonRewind -> {
+                // Rewind, like fast-forward, is sent only while playing.
+                if (mMediaController!!.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+                    mMediaController!!.transportControls.rewind()
                 }
             }
             R.id.buttonShare -> {
@@ -316,13 +328,14 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
 
         mMediaController = MediaControllerCompat.getMediaController(activity!!)
 
-        // The flag is consumed once: the pending track is started and the flag cleared, even when
-        // no controller is available yet.
+        // The flag is consumed once the pending track is started; with no controller yet,
+        // onConnected starts it.
         if(Singleton.getInstance()!!.receivedMusictoPlay){
-            if(mMediaController!=null)
+            if(mMediaController!=null) {
                 mMediaController!!.transportControls
                     .playFromMediaId(""+item!!.id, null)
-            Singleton.getInstance()!!.receivedMusictoPlay=false
+                Singleton.getInstance()!!.receivedMusictoPlay=false
+            }
         }else {
 
             if (mMediaController != null) {
