@@ -92,18 +92,18 @@ fun setConnection(wifi: Boolean) {
     cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, info(android.net.ConnectivityManager.TYPE_MOBILE, !wifi))
 }
 
-/** A stored track of playlist 1 whose audio the device's decoder (ShadowMediaPlayer) can play for a minute. */
-fun storePlayableTrack(name: String, filePath: String? = null): osga.util.ProvaOral.bean.TracksItem {
+/** A stored track of playlist 1, named after its file, whose audio the device's decoder (ShadowMediaPlayer) can play for a minute. */
+fun storeTrack(uri: String, filePath: String? = null): osga.util.ProvaOral.bean.TracksItem {
     val app = RuntimeEnvironment.getApplication()
     val track = osga.util.ProvaOral.bean.TracksItem().apply {
-        description = "Programa $name"; uri = "http://127.0.0.1/$name.mp3"; playlistId = 1; duration = 60000
+        description = "Programa " + uri.substringAfterLast('/'); this.uri = uri; playlistId = 1; duration = 60000
         this.filePath = filePath
         download = if (filePath == null) R.drawable.ic_action_download else R.drawable.ic_action_discard
         addItem(app)
         localItemByField(app, "uri", uri)
     }
     org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-        org.robolectric.shadows.util.DataSource.toDataSource(filePath ?: track.uri),
+        org.robolectric.shadows.util.DataSource.toDataSource(filePath ?: uri),
         org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0))
     return track
 }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import osga.util.ProvaOral.bindPlayerService
 import osga.util.ProvaOral.field
 import osga.util.ProvaOral.idleUntil
-import osga.util.ProvaOral.storePlayableTrack
+import osga.util.ProvaOral.storeTrack
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceControlsTest {
@@ -44,7 +44,7 @@ class ServiceControlsTest {
     @Before
     fun startPlaying() {
         service = bindPlayerService()
-        ownController().transportControls.playFromMediaId("" + storePlayableTrack("s").id, null)
+        ownController().transportControls.playFromMediaId("" + storeTrack("http://127.0.0.1/s.mp3").id, null)
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
     }

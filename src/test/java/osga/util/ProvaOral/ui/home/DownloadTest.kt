@@ -30,6 +30,7 @@ import osga.util.ProvaOral.bean.TracksItem
 import osga.util.ProvaOral.helpers.PreferencesHelper
 import osga.util.ProvaOral.idleUntil
 import osga.util.ProvaOral.setConnection
+import osga.util.ProvaOral.storeTrack
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -53,13 +54,8 @@ class DownloadTest {
     @After
     fun tearDown() = server.stop(0)
 
-    private fun storeTrack(name: String, filePath: String? = null) = TracksItem().apply {
-        description = "Programa $name"; uri = "http://127.0.0.1:${server.address.port}/$name"; playlistId = 1
-        duration = 60000; this.filePath = filePath
-        download = if (filePath == null) R.drawable.ic_action_download else R.drawable.ic_action_discard
-        addItem(app)
-        localItemByField(app, "uri", uri)
-    }
+    private fun serverTrack(name: String, filePath: String? = null) =
+        storeTrack("http://127.0.0.1:${server.address.port}/$name", filePath)
 
     /** Starts the app with its list shown and taps the first row's button. */
     private fun tapRowButton(): Pair<MainActivity, ListView> {
@@ -81,7 +77,7 @@ class DownloadTest {
     @Test
     fun onWifiTheRowButtonDownloadsThePodcast() {
         setConnection(wifi = true)
-        val track = storeTrack("full.mp3")
+        val track = serverTrack("full.mp3")
 
         val (activity, list) = tapRowButton()
         idleUntil { stored(track).download == R.drawable.ic_action_discard && rowIcon(list) == R.drawable.ic_action_discard }
@@ -95,7 +91,7 @@ class DownloadTest {
     @Test
     fun theRowButtonOfADownloadedPodcastDeletesItAfterAsking() {
         val file = File(app.filesDir, "kept.mp3").apply { writeBytes(audio) }
-        val track = storeTrack("kept.mp3", file.path)
+        val track = serverTrack("kept.mp3", file.path)
 
         val (_, list) = tapRowButton()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -112,7 +108,7 @@ class DownloadTest {
     @Test
     fun onMobileDataWithMobileDownloadsOffNothingIsDownloaded() {
         setConnection(wifi = false)
-        val track = storeTrack("full.mp3")
+        val track = serverTrack("full.mp3")
 
         val (activity, list) = tapRowButton()
 
@@ -128,7 +124,7 @@ class DownloadTest {
     @Test
     fun aDownloadOfTheWrongSizeFailsAndLeavesNoFile() {
         setConnection(wifi = true)
-        val track = storeTrack("chunked.mp3")
+        val track = serverTrack("chunked.mp3")
 
         val (activity, list) = tapRowButton()
         idleUntil { notificationText(track.id).startsWith("Falha") && rowIcon(list) == R.drawable.ic_action_download }

@@ -39,7 +39,7 @@ import osga.util.ProvaOral.helpers.PreferencesHelper
 import osga.util.ProvaOral.helpers.Utilities
 import osga.util.ProvaOral.idleUntil
 import osga.util.ProvaOral.services.AudioPlayerService
-import osga.util.ProvaOral.storePlayableTrack
+import osga.util.ProvaOral.storeTrack
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -71,12 +71,12 @@ class PlayerTest {
 
     @Test
     fun tappingARowPlaysThePodcastAndPlayTogglesPause() {
-        val track = storePlayableTrack("a")
+        val track = storeTrack("http://127.0.0.1/a.mp3")
         tapRow(track)
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
 
         assertEquals(R.id.navigation_player, view<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view).selectedItemId)
-        assertEquals("Programa a", view<TextView>(R.id.textViewTitle).text.toString())
+        assertEquals("Programa a.mp3", view<TextView>(R.id.textViewTitle).text.toString())
         assertEquals(Utilities.getFormattedDate(track.date), view<TextView>(R.id.textViewDate).text.toString())
         assertEquals("1:00", view<TextView>(R.id.textTimeTotal).text.toString())
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1001)
@@ -97,7 +97,7 @@ class PlayerTest {
 
     @Test
     fun theSeekBarAndTheForwardAndRewindButtonsMoveThePlayback() {
-        tapRow(storePlayableTrack("b"))
+        tapRow(storeTrack("http://127.0.0.1/b.mp3"))
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment as PlayerFragment
@@ -121,21 +121,21 @@ class PlayerTest {
 
     @Test
     fun shareSendsTheDescriptionAndTheUri() {
-        val track = storePlayableTrack("c")
+        val track = storeTrack("http://127.0.0.1/c.mp3")
         tapRow(track)
 
         click(R.id.buttonShare)
 
         val chooser = shadowOf(activity).nextStartedActivity
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("Prova Oral - Programa c", sent.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Prova Oral - Programa c.mp3", sent.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(track.uri, sent.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
     fun theReplayButtonDeletesADownloadedPodcastAfterAsking() {
         val file = File(app.filesDir, "d.mp3").apply { writeText("audio") }
-        val track = storePlayableTrack("d", file.path)
+        val track = storeTrack("http://127.0.0.1/d.mp3", file.path)
         tapRow(track)
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
 
@@ -153,7 +153,7 @@ class PlayerTest {
 
     @Test
     fun aSourceThatCannotBeOpenedLeavesTheStateAsItWas() {
-        val track = storePlayableTrack("e")
+        val track = storeTrack("http://127.0.0.1/e.mp3")
         ShadowMediaPlayer.addException(DataSource.toDataSource(track.uri), IOException("no such audio"))
         tapRow(track)
         idleUntil { true }
@@ -163,7 +163,7 @@ class PlayerTest {
 
     @Test
     fun forwardAndRewindDoNothingWhilePaused() {
-        tapRow(storePlayableTrack("f"))
+        tapRow(storeTrack("http://127.0.0.1/f.mp3"))
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
         click(R.id.buttonPlay)
         val position = player().currentPosition
