@@ -102,11 +102,11 @@ public class BlogItem {
 
 		final Cursor dbCursor = db.fetchAllBlogItems(where);
 
-		// With no rows, all is not cleared, so it keeps whatever a previous load put there.
+		// Cleared first, so a load with no rows leaves all empty.
+		all.clear();
 		if (dbCursor.getCount() != 0) {
 			dbCursor.moveToFirst();
 
-			all.clear();
 			do {
 				all.add(new BlogItem() {
 					{
@@ -260,7 +260,7 @@ public class BlogItem {
 	 * otherwise updated, and every write sends its own broadcast.
 	 */
 	public void parseJSONArray(String json, Context context) {
-		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat sdfHour = new SimpleDateFormat("hh:mm:ss");
 
 		try {
@@ -317,7 +317,7 @@ public class BlogItem {
 	 * the fields assigned before the failing key keep their new values.
 	 */
 	public void parseJSON(String json, Context context) {
-		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		try {
 			JSONObject oneObject = new JSONObject(json);
@@ -338,7 +338,7 @@ public class BlogItem {
 	}
 
 	/**
-	 * The date is put as a Date object, not in the "yyyy-MM-dd hh:mm:ss" form that parseJSON
+	 * The date is put as a Date object, not in the "yyyy-MM-dd HH:mm:ss" form that parseJSON
 	 * reads.
 	 */
 	public JSONObject toJSONObject() {

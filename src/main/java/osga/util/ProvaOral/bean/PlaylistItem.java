@@ -73,11 +73,11 @@ public class PlaylistItem {
 
 		final Cursor dbCursor = db.fetchAllPlaylistItems(where);
 
-		// With an empty result, all keeps its previous contents.
+		// Cleared first, so an empty result leaves all empty.
+		all.clear();
 		if (dbCursor.getCount() != 0) {
 			dbCursor.moveToFirst();
 
-			all.clear();
 			do {
 				all.add(new PlaylistItem() {
 					{

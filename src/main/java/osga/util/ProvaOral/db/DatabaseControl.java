@@ -321,11 +321,12 @@ public class DatabaseControl
         // returned.
         BlogItem vo = new BlogItem();
         BlogItem result = null;
+        Cursor mCursor = null;
         try
         {
             // The id is written as a quoted literal. The INTEGER affinity of the id column lets
             // '5' still match row 5.
-            Cursor mCursor =
+            mCursor =
                     database.query
 			    		(
 			    			true, 
@@ -368,6 +369,14 @@ public class DatabaseControl
         {
             Log.e("DB", e.toString());
         }
+        finally
+        {
+            // Closed on every path, whether the row was found or not.
+            if (mCursor != null)
+            {
+                mCursor.close();
+            }
+        }
         return result;
     }
 
@@ -377,10 +386,11 @@ public class DatabaseControl
         // As with blogs, the item is returned only once all three fields were read.
         PlaylistItem vo = new PlaylistItem();
         PlaylistItem result = null;
+        Cursor mCursor = null;
         try
         {
             // The quoted id literal still matches the INTEGER id column through its affinity.
-            Cursor mCursor =
+            mCursor =
                     database.query
 			    		(
 			    			true, 
@@ -413,6 +423,13 @@ public class DatabaseControl
         {
             Log.e("DB", e.toString());
         }
+        finally
+        {
+            if (mCursor != null)
+            {
+                mCursor.close();
+            }
+        }
         return result;
     }
 
@@ -422,10 +439,11 @@ public class DatabaseControl
         // Unlike the blog and playlist lookups, success returns from inside the try, and every
         // failure path reaches the return null at the end.
         TracksItem vo = new TracksItem();
+        Cursor mCursor = null;
         try
         {
             // The quoted id literal still matches the INTEGER id column through its affinity.
-            Cursor mCursor =
+            mCursor =
                     database.query
 			    		(
 			    			true, 
@@ -480,6 +498,13 @@ public class DatabaseControl
         {
             Log.e("DB", e.toString());
         }
+        finally
+        {
+            if (mCursor != null)
+            {
+                mCursor.close();
+            }
+        }
         // Reached on any exception, including no row with this id.
         return null;
     }
@@ -491,12 +516,13 @@ public class DatabaseControl
         // since no orderBy is given.
         BlogItem vo = new BlogItem();
         BlogItem result = null;
+        Cursor mCursor = null;
         try
         {
             // fieldName is placed into the SQL text as is, so it must be one of the blog column
             // constants. fieldValue is bound as a parameter. A null fieldValue cannot be bound and
             // ends in the null return.
-            Cursor mCursor =
+            mCursor =
                     database.query
 			    		(
 			    			true, 
@@ -533,6 +559,13 @@ public class DatabaseControl
         {
             Log.e("DB", e.toString());
         }
+        finally
+        {
+            if (mCursor != null)
+            {
+                mCursor.close();
+            }
+        }
         return result;
     }
 
@@ -542,11 +575,12 @@ public class DatabaseControl
         // With several matching playlists, the first row SQLite returns is used.
         PlaylistItem vo = new PlaylistItem();
         PlaylistItem result = null;
+        Cursor mCursor = null;
         try
         {
             // fieldName must name a playlist column, because it goes into the SQL text. fieldValue
             // is bound.
-            Cursor mCursor =
+            mCursor =
                     database.query
 			    		(
 			    			true, 
@@ -579,6 +613,13 @@ public class DatabaseControl
         {
             Log.e("DB", e.toString());
         }
+        finally
+        {
+            if (mCursor != null)
+            {
+                mCursor.close();
+            }
+        }
         return result;
     }
 
@@ -588,12 +629,13 @@ public class DatabaseControl
         // With several matching tracks, the first row SQLite returns is used. Success returns from
         // inside the try.
         TracksItem vo = new TracksItem();
+        Cursor mCursor = null;
         try
         {
             // fieldName must name a tracks column, because it goes into the SQL text. fieldValue
             // is bound as text, and the column affinity makes numeric columns such as playlist_id
             // still compare correctly.
-            Cursor mCursor =
+            mCursor =
                     database.query
 			    		(
 			    			true, 
@@ -644,6 +686,13 @@ public class DatabaseControl
         catch(Exception e)
         {
             Log.e("DB", e.toString());
+        }
+        finally
+        {
+            if (mCursor != null)
+            {
+                mCursor.close();
+            }
         }
         // Reached on any exception, including when no track matches.
         return null;

@@ -74,9 +74,14 @@ public class RssParseHandler extends DefaultHandler {
         item.setUri(atts.getValue("url"));
         String test = atts.getValue("length");
 
-		// Throws NumberFormatException when the length attribute is missing or not a whole number,
-		// which aborts the whole parse.
-		int s = Integer.parseInt(test);
+		// A missing or non-numeric length leaves the size at 0, and the parse goes on to the next
+		// items.
+		int s = 0;
+		try {
+			s = Integer.parseInt(test);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 
         item.setOriginalContentSize(s);
     }
@@ -106,7 +111,7 @@ public class RssParseHandler extends DefaultHandler {
 		}
 		else if(localName.equalsIgnoreCase("duration")){
 			if(inItem){
-				// A duration that is not in HH:MM:SS form gets the fallback value from
+				// A duration that is not seconds, MM:SS or HH:MM:SS gets the fallback value from
 				// TimeToMilliSeconds.
 				item.setDuration((int) Utilities.TimeToMilliSeconds(content.toString()));
 

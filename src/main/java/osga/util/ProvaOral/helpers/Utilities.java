@@ -101,16 +101,16 @@ public class Utilities {
     }
 
     /**
-     * Expects exactly "HH:MM:SS"; "01:02:05" gives 3725000. Anything shorter or non-numeric falls
-     * back to 216000000 ms, which is 60 hours.
+     * Reads "HH:MM:SS", "MM:SS" or a plain count of seconds; "01:02:05" gives 3725000 and "45:00"
+     * gives 2700000. Anything non-numeric falls back to 216000000 ms, which is 60 hours.
      */
     public static long TimeToMilliSeconds(String time) {
         long milliSeconds = 0;
         try {
-            int hours = Integer.parseInt(time.substring(0, 2)) * 60 * 60 * 1000;
-            int mins = Integer.parseInt(time.substring(3, 5)) * 60 * 1000;
-            int secs = Integer.parseInt(time.substring(6, 8));
-           milliSeconds = hours + mins + secs * 1000;
+            // Each field counts 60 of the field after it: hours, minutes, then seconds.
+            for (String field : time.trim().split(":")) {
+                milliSeconds = milliSeconds * 60 + Integer.parseInt(field) * 1000L;
+            }
         } catch (Exception e) {
             milliSeconds = 60 * 60 * 60 * 1000;
         }

@@ -1,5 +1,6 @@
 package osga.util.ProvaOral.bean
 
+import java.text.SimpleDateFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +17,7 @@ class RecordsTest {
     private fun broadcasts(action: String) = shadowOf(app).broadcastIntents.count { it.action == action }
 
     private fun blog(id: Int, title: String) =
-        """{"id":$id,"title":"$title","description":"d$id","date":"2026-12-0$id 10:00:00","link":"l$id","image_link":"i$id"}"""
+        """{"id":$id,"title":"$title","description":"d$id","date":"2026-12-0$id 12:30:00","link":"l$id","image_link":"i$id"}"""
 
     @Test
     fun blogItemsAreImportedLookedUpUpdatedAndDeleted() {
@@ -28,10 +29,13 @@ class RecordsTest {
         val item = BlogItem()
         assertTrue(item.localItemById(app, 2))
         assertEquals("l2", item.link)
+        assertEquals("12:30", SimpleDateFormat("HH:mm").format(item.date))
         assertFalse(item.localItemById(app, 3))
         assertEquals("Dois", item.title)
         assertTrue(BlogItem().localItemByField(app, "title", "Um novo"))
-        assertEquals("i1", BlogItem().apply { parseJSON(blog(1, "Um"), app) }.toJSONObject().getString("image_link"))
+        val parsed = BlogItem().apply { parseJSON(blog(1, "Um"), app) }
+        assertEquals("12:30", SimpleDateFormat("HH:mm").format(parsed.date))
+        assertEquals("i1", parsed.toJSONObject().getString("image_link"))
 
         item.deleteItem(app, 2)
         assertFalse(BlogItem().localItemById(app, 2))

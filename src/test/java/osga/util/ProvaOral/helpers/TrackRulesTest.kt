@@ -18,16 +18,22 @@ class TrackRulesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun anUnparsableDateIsTheParseTimeAndAnOddDurationTheFallback() {
-        val feed = writeFeed("odd.xml", feedItem("Estranho", "ontem", "45:00", "file:///podcasts/odd.mp3", 10))
+    fun oddFeedValuesAreReadAndTheParseGoesOn() {
+        val feed = writeFeed("odd.xml",
+            feedItem("Estranho", "ontem", "45:00", "file:///podcasts/odd.mp3", 10).replace(" length=\"10\"", ""),
+            feedItem("Segundos", "ontem", "2700", "file:///podcasts/secs.mp3", 10),
+            feedItem("Sem duração", "ontem", "n/a", "file:///podcasts/none.mp3", 10))
         val before = System.currentTimeMillis()
         RssReader(app, feed).getItems()
         val after = System.currentTimeMillis()
 
-        val track = TracksItem()
-        assertTrue(track.localItemByField(app, "uri", "file:///podcasts/odd.mp3"))
-        assertTrue(track.date.time in (before - 1000)..after)
-        assertEquals(216000000, track.duration)
+        fun track(uri: String) = TracksItem().apply { assertTrue(localItemByField(app, "uri", uri)) }
+        val odd = track("file:///podcasts/odd.mp3")
+        assertTrue(odd.date.time in (before - 1000)..after)
+        assertEquals(2700000, odd.duration)
+        assertEquals(0, odd.originalContentSize)
+        assertEquals(2700000, track("file:///podcasts/secs.mp3").duration)
+        assertEquals(216000000, track("file:///podcasts/none.mp3").duration)
     }
 
     @Test
