@@ -291,7 +291,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mMediaPlayer.setDataSource(uri.toString());
                         // prepare blocks until the source is ready. An unreadable source throws
-                        // IOException, which is only logged, and the state stays unchanged.
+                        // IOException, which is logged, the player is reset and the state stays
+                        // unchanged.
                         mMediaPlayer.prepare();
                         mPlaybackState = new PlaybackStateCompat.Builder()
                                 .setState(PlaybackStateCompat.STATE_CONNECTING, 0, 1)
@@ -318,6 +319,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
                 }
             }catch (IOException ex){
                 Log.e(SESSION_TAG, "Playback Erro:" + ex.toString());
+                // Back to idle, so the next request can set a data source again.
+                mMediaPlayer.reset();
             }
         }
 
@@ -534,14 +537,14 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 // Lost focus for an unbounded amount of time:
-                // stop playback
-                if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
+                // pause playback through the session, so its state and play button follow
+                if (mMediaPlayer.isPlaying()) mMediaSessionCallback.onPause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Lost focus for a short time, but we have to stop
                 // playback. We don't release the media player because playback
-                // is likely to resume
-                mMediaPlayer.pause();
+                // is likely to resume; the session's pause does nothing unless playing
+                mMediaSessionCallback.onPause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // Lost focus for a short time, but it's ok to keep playing

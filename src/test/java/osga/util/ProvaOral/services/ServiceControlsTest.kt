@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import osga.util.ProvaOral.bindPlayerService
 import osga.util.ProvaOral.field
 import osga.util.ProvaOral.idleUntil
@@ -30,6 +31,7 @@ class ServiceControlsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private lateinit var service: AudioPlayerService
+    private lateinit var trackId: String
 
     private fun state() = (field(service, "mMediaSession") as MediaSessionCompat).controller.playbackState.state
     private fun player() = field(service, "mMediaPlayer") as MediaPlayer
@@ -44,7 +46,8 @@ class ServiceControlsTest {
     @Before
     fun startPlaying() {
         service = bindPlayerService()
-        ownController().transportControls.playFromMediaId("" + storeTrack("http://127.0.0.1/s.mp3").id, null)
+        trackId = "" + storeTrack("http://127.0.0.1/s.mp3").id
+        ownController().transportControls.playFromMediaId(trackId, null)
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
     }
@@ -70,6 +73,13 @@ class ServiceControlsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41))
         assertEquals(PlaybackStateCompat.STATE_NONE, state())
         assertNull(notifications.getNotification(1001))
+
+        // A focus loss with no track loaded leaves the idle player as it is, as a device's would
+        // be left, so the track plays again.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        ownController().transportControls.playFromMediaId(trackId, null)
+        idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
     }
 
     @Test
@@ -89,5 +99,12 @@ class ServiceControlsTest {
         command(AudioPlayerService.ACTION_PLAY)
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertFalse(player().isPlaying)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state())
+        command(AudioPlayerService.ACTION_PLAY)
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertFalse(player().isPlaying)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state())
+        command(AudioPlayerService.ACTION_PLAY)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state())
     }
 }

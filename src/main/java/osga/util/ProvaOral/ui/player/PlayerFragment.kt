@@ -163,7 +163,8 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
     override fun onClick(view: View) {
         when (view.id) {
             R.id.buttonPlay -> {
-                val stateObj = mMediaController!!.playbackState
+                // Until the connection completes there is no controller, and the tap does nothing.
+                val stateObj = mMediaController?.playbackState ?: return
                 val state = stateObj.state
                 // PLAYING toggles to pause and PAUSED to play; any other state (none, stopped,
                 // error, buffering) starts the current item from scratch by its id turned into a
@@ -182,7 +183,7 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
                 }
             }
             R.id.buttonForward -> {
-                val stateObj = mMediaController!!.playbackState
+                val stateObj = mMediaController?.playbackState ?: return
                 val state = stateObj.state
                 // Fast-forward is sent only while playing; in any other state the tap does
                 // nothing.
@@ -192,7 +193,7 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
             }
             R.id.buttonRewind -> {
                 // Rewind, like fast-forward, is sent only while playing.
-                if (mMediaController!!.playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+                if (mMediaController?.playbackState?.state == PlaybackStateCompat.STATE_PLAYING) {
                     mMediaController!!.transportControls.rewind()
                 }
             }
@@ -357,6 +358,14 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
     }
 
     /**
+     * Disconnects the browser connected in onCreate, so the service binding is not leaked.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        mMediaBrowser!!.disconnect()
+    }
+
+    /**
      * Also fires for programmatic progress changes, so the elapsed time follows playback as well
      * as user drags.
      */
@@ -373,8 +382,8 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         isTouchingSeekBar = false
-        mMediaController!!.transportControls
-            .seekTo(newPossition)
+        mMediaController?.transportControls
+            ?.seekTo(newPossition)
     }
 
     fun share(){

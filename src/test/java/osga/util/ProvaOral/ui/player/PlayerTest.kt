@@ -2,6 +2,7 @@ package osga.util.ProvaOral.ui.player
 
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
@@ -13,6 +14,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.io.IOException
 import org.junit.Assert.assertEquals
@@ -68,6 +70,8 @@ class PlayerTest {
     private fun player() = field(service, "mMediaPlayer") as MediaPlayer
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
     private fun click(id: Int) { view<View>(id).performClick(); idleUntil { true } }
+    private fun fragment() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        .childFragmentManager.primaryNavigationFragment as PlayerFragment
 
     @Test
     fun tappingARowPlaysThePodcastAndPlayTogglesPause() {
@@ -75,7 +79,7 @@ class PlayerTest {
         tapRow(track)
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
 
-        assertEquals(R.id.navigation_player, view<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view).selectedItemId)
+        assertEquals(R.id.navigation_player, view<BottomNavigationView>(R.id.nav_view).selectedItemId)
         assertEquals("Programa a.mp3", view<TextView>(R.id.textViewTitle).text.toString())
         assertEquals(Utilities.getFormattedDate(track.date), view<TextView>(R.id.textViewDate).text.toString())
         assertEquals("1:00", view<TextView>(R.id.textTimeTotal).text.toString())
@@ -93,14 +97,19 @@ class PlayerTest {
         // Resuming goes on from where it paused.
         assertTrue(player().currentPosition >= 3000)
         assertEquals(player().currentPosition, view<SeekBar>(R.id.seekBar).progress)
+
+        // Leaving the player disconnects it from the service.
+        val browser = fragment().getmMediaBrowser()!!
+        view<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+        idleUntil { true }
+        assertFalse(browser.isConnected)
     }
 
     @Test
     fun theSeekBarAndTheForwardAndRewindButtonsMoveThePlayback() {
         tapRow(storeTrack("http://127.0.0.1/b.mp3"))
         idleUntil { state() == PlaybackStateCompat.STATE_PLAYING }
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment as PlayerFragment
+        val fragment = fragment()
         val seekBar = view<SeekBar>(R.id.seekBar)
 
         fragment.onStartTrackingTouch(seekBar)
@@ -173,5 +182,20 @@ class PlayerTest {
 
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state())
         assertEquals(position, player().currentPosition)
+    }
+
+    @Test
+    fun beforeTheServiceConnectsThePlayerControlsDoNothing() {
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, AudioPlayerService::class.java))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        view<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_player
+        idleUntil { true }
+
+        click(R.id.buttonPlay)
+        click(R.id.buttonForward)
+        click(R.id.buttonRewind)
+        fragment().onStopTrackingTouch(view(R.id.seekBar))
+
+        assertNull(MediaControllerCompat.getMediaController(activity))
     }
 }
