@@ -107,3 +107,23 @@ fun storeTrack(uri: String, filePath: String? = null): osga.util.ProvaOral.bean.
         org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0))
     return track
 }
+
+/** A localhost HTTP server: `answer` replies to each request, and a request for a held path waits until its gate opens. */
+class TestServer(answer: (com.sun.net.httpserver.HttpExchange) -> Unit) {
+    private val gates = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.CountDownLatch>()
+    private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = java.util.concurrent.Executors.newCachedThreadPool()
+        createContext("/") { exchange ->
+            gates[exchange.requestURI.path]?.await(10, java.util.concurrent.TimeUnit.SECONDS)
+            answer(exchange)
+        }
+        start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    /** Holds the requests for path; the returned gate opens with countDown(). */
+    fun hold(path: String) = java.util.concurrent.CountDownLatch(1).also { gates[path] = it }
+
+    fun stop() = server.stop(0)
+}

@@ -1,6 +1,8 @@
 package osga.util.ProvaOral.helpers
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -16,7 +18,8 @@ class DownloadFile {
 
         /**
          * Posts a notification keyed by the item id, streams the file on a background thread, then
-         * calls back on the UI thread with null on success or an exception on a size mismatch.
+         * calls back on the UI thread with null on success, or with an exception on a size mismatch
+         * or when the transfer throws.
          */
         fun download(context: Context, item: TracksItem, callback: (Exception?) -> Unit) {
             val notificationCenter = NotificationCenter(context)
@@ -29,11 +32,18 @@ class DownloadFile {
             val path = galleryPath
             notificationCenter.startProgress(item.id.toInt())
 
-            doAsync {
+            doAsync({ e ->
+                // A bad address, a network failure or a zero length ends here, and is reported
+                // like a size mismatch.
+                Handler(Looper.getMainLooper()).post {
+                    notificationCenter.postMessage("Falha ao descarregar - "+item.description, item.id.toInt())
+                    callback(Exception(e))
+                }
+            }) {
                 val c = URL(url).openConnection()
                 c.connect()
                 // Content length is an Int and is -1 when the server does not send it; then the
-                // percent goes negative and the final size check fails.
+                // percent goes negative and the download is complete when the stream ends.
                 val fileSize = c.getContentLength()
                 var percent = 0
                 var counter=0;
@@ -76,20 +86,22 @@ class DownloadFile {
                 output.flush()
                 output.close()
                 input.close()
-                // Success means the byte count matches the announced length exactly; only then are
-                // the path and icon updated and saved.
-                if (total == fileSize.toLong()) {
+                // Success means the byte count matches the announced length exactly, or any count
+                // when no length was announced; only then are the path and icon updated and saved.
+                // The last message is posted on the UI thread too, after the progress updates
+                // still queued there.
+                if (fileSize < 0 || total == fileSize.toLong()) {
                     item.filePath = path + "/" + filename
                     item.download = R.drawable.ic_action_discard
                     item.updateItem(context)
-                    notificationCenter.postMessage("Descarga completa - "+item.description,  item.id.toInt())
                     uiThread {
+                        notificationCenter.postMessage("Descarga completa - "+item.description,  item.id.toInt())
                         callback(null)
                     }
                 }else{
-                    notificationCenter.postMessage("Falha ao descarregar - "+item.description, item.id.toInt())
                     val ex = Exception("Download fail!")
                     uiThread {
+                        notificationCenter.postMessage("Falha ao descarregar - "+item.description, item.id.toInt())
                         callback(ex)
                     }
                 }

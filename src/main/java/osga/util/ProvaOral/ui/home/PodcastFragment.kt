@@ -67,7 +67,7 @@ class PodcastFragment : Fragment() {
         // The view model is scoped to this fragment, so it survives configuration changes together
         // with its observed data.
         viewModel = ViewModelProviders.of(this).get(PodcastsViewModel::class.java)
-        viewModel.getTracksItems(activity!!).observe(this, Observer{ all ->
+        viewModel.getTracksItems(activity!!).observe(viewLifecycleOwner, Observer{ all ->
             tracksItems.all = all!!
             adapter!!.notifyDataSetChanged()
         })
@@ -140,7 +140,8 @@ class PodcastFragment : Fragment() {
 
             title.text = this@PodcastFragment.tracksItems.all[position].description
             date.text = this@PodcastFragment.newFormat.format(this@PodcastFragment.tracksItems.all[position].date)
-            val pen = (this@PodcastFragment.tracksItems.all[position].currentPosition * 100 / this@PodcastFragment.tracksItems.all[position].duration).toDouble()
+            // A track without a duration, as a feed item may come, shows 0%.
+            val pen = if (this@PodcastFragment.tracksItems.all[position].duration == 0) 0.0 else (this@PodcastFragment.tracksItems.all[position].currentPosition * 100 / this@PodcastFragment.tracksItems.all[position].duration).toDouble()
             val strperc = String.format("%.0f", pen)
             percentage.text = "$strperc%"
             imageButtonRowDelete.setOnClickListener(this)
@@ -209,24 +210,27 @@ class PodcastFragment : Fragment() {
                                 this@PodcastFragment.tracksItems.all[position].download = R.drawable.ic_action_download_dark
                                 this@PodcastFragment.tracksItems.all[position].updateItem(activity)
                                 notifyDataSetChanged()
-                                DownloadFile.download(context!!, thisTracksItem) { errorMsg ->
+                                // The callback may come after the user left this screen, so it
+                                // keeps the application context.
+                                val appContext = context!!.applicationContext
+                                DownloadFile.download(appContext, thisTracksItem) { errorMsg ->
                                     if (errorMsg != null) {
                                         // On failure the partial file, saved under the
                                         // uri's name in the download folder, is removed.
-                                        val partialFile = PreferencesHelper(context!!).galleryPath + "/" + thisTracksItem.uri.substring(thisTracksItem.uri.lastIndexOf('/') + 1)
+                                        val partialFile = PreferencesHelper(appContext).galleryPath + "/" + thisTracksItem.uri.substring(thisTracksItem.uri.lastIndexOf('/') + 1)
                                         if (Utilities.checkIfFileExits(partialFile)) {
                                             Utilities.deleteFile(partialFile)
                                         }
 
                                         // The track id is passed as the message id, so each track
                                         // has its own id for its failure message.
-                                        NotificationCenter.getInstance(context!!)!!.postMessage("Falha ao descarregar - " + thisTracksItem.description, thisTracksItem.id.toInt())
+                                        NotificationCenter.getInstance(appContext)!!.postMessage("Falha ao descarregar - " + thisTracksItem.description, thisTracksItem.id.toInt())
 
                                         Log.i("ProvaOral", "2.Fail to download file:" + thisTracksItem.uri)
-                                        this@PodcastFragment.tracksItems.all[position].download = R.drawable.ic_action_download
+                                        thisTracksItem.download = R.drawable.ic_action_download
                                     } else {
                                         Log.i("ProvaOral", "Downloaded file:" + thisTracksItem.filePath)
-                                        this@PodcastFragment.tracksItems.all[position].download = R.drawable.ic_action_discard
+                                        thisTracksItem.download = R.drawable.ic_action_discard
                                     }
                                     notifyDataSetChanged()
                                 }
@@ -237,13 +241,13 @@ class PodcastFragment : Fragment() {
                                 dialogAlert.setCancelable(true)
                                 dialogAlert.show()
                             }
-                        } else {
-                            val dialogAlert = AlertDialog.Builder(activity)
-                            dialogAlert.setMessage("Sem liga\u00e7\u00e3o \u00e0 internet!")
-                                    .setPositiveButton("Ok") { dialog, id -> }
-                            dialogAlert.setCancelable(true)
-                            dialogAlert.show()
                         }
+                    } else if (hasPermissions) {
+                        val dialogAlert = AlertDialog.Builder(activity)
+                        dialogAlert.setMessage("Sem liga\u00e7\u00e3o \u00e0 internet!")
+                                .setPositiveButton("Ok") { dialog, id -> }
+                        dialogAlert.setCancelable(true)
+                        dialogAlert.show()
                     }
                 }
             }

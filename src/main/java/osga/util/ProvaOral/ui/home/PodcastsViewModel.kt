@@ -27,23 +27,27 @@ class PodcastsViewModel : ViewModel() {
     }
 
     private fun loadTracks(activity: Activity) {
+        // The background work keeps only the application, not the activity, which may be destroyed first.
+        val context = activity.applicationContext
         doAsync {
-            Utilities.checkTrackItemsFiles(activity)
+            Utilities.checkTrackItemsFiles(context)
 
             // Publish the locally stored tracks first, then again after the feed refresh
             val item = TracksItem()
-            item.loadAllLocalitems(activity, "playlist_id=1")
-            tracks = item.all
+            item.loadAllLocalitems(context, "playlist_id=1")
+            // A copy is published, because the list shown must not change under it while the
+            // reload below refills item.all on this thread.
+            tracks = ArrayList(item.all)
             uiThread {
                 tracksLiveData.postValue(tracks)
             }
 
             // The feed is stored by the parse handler; the tracks published next come from the local reload.
-            RssReader(activity, PreferencesHelper(activity).feedUrl).getItems()
+            RssReader(context, PreferencesHelper(context).feedUrl).getItems()
             // Clear before reloading, or the second load would append to the first list and
             // duplicate tracks.
             item.all.clear()
-            item.loadAllLocalitems(activity, "playlist_id=1")
+            item.loadAllLocalitems(context, "playlist_id=1")
             tracks = item.all
             uiThread {
                 tracksLiveData.postValue(tracks)

@@ -8,9 +8,8 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ListView
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,40 +25,44 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import osga.util.ProvaOral.MainActivity
 import osga.util.ProvaOral.R
+import osga.util.ProvaOral.TestServer
 import osga.util.ProvaOral.bean.TracksItem
+import osga.util.ProvaOral.feedItem
 import osga.util.ProvaOral.helpers.PreferencesHelper
 import osga.util.ProvaOral.idleUntil
 import osga.util.ProvaOral.setConnection
 import osga.util.ProvaOral.storeTrack
+import osga.util.ProvaOral.writeFeed
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val audio = ByteArray(300000) { it.toByte() }
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private var feed = ByteArray(0)
+    // /full.mp3 announces its length, other files don't; a /lost file breaks off halfway, and a
+    // /gone one is not there.
+    private val server = TestServer { exchange ->
+        val path = exchange.requestURI.path
+        val lost = path.startsWith("/lost")
+        val body = if (path == "/feed.xml") feed else audio
+        exchange.sendResponseHeaders(if (path.startsWith("/gone")) 404 else 200, if (path == "/full.mp3" || lost) body.size.toLong() else 0)
+        exchange.responseBody.use { it.write(body, 0, if (lost) body.size / 2 else body.size) }
+    }
 
     @Before
     fun setUp() {
-        // /full.mp3 announces its length; /chunked.mp3 does not, so its size can't match.
-        server.createContext("/") { exchange ->
-            exchange.sendResponseHeaders(200, if (exchange.requestURI.path == "/full.mp3") audio.size.toLong() else 0)
-            exchange.responseBody.use { it.write(audio) }
-        }
-        server.start()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(PreferencesHelper.PREF_FEED_URL, "file:///no-feed.xml").commit()
     }
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() = server.stop()
 
-    private fun serverTrack(name: String, filePath: String? = null) =
-        storeTrack("http://127.0.0.1:${server.address.port}/$name", filePath)
+    private fun serverTrack(name: String, filePath: String? = null) = storeTrack(server.url("/$name"), filePath)
 
     /** Starts the app with its list shown and taps the first row's button. */
-    private fun tapRowButton(): Pair<MainActivity, ListView> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun tapRowButton(activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): Pair<MainActivity, ListView> {
         val list = activity.findViewById<ListView>(R.id.listViewPodcast)
         idleUntil { list.adapter.count == 1 }
         list.adapter.getView(0, null, list).findViewById<View>(R.id.imageButtonRowDelete).performClick()
@@ -80,12 +83,26 @@ class DownloadTest {
         val track = serverTrack("full.mp3")
 
         val (activity, list) = tapRowButton()
-        idleUntil { stored(track).download == R.drawable.ic_action_discard && rowIcon(list) == R.drawable.ic_action_discard }
+        idleUntil { notificationText(track.id).startsWith("Descarga") }
 
         val file = File(PreferencesHelper(activity).galleryPath, "full.mp3")
         assertTrue(audio.contentEquals(file.readBytes()))
         assertEquals(file.path, stored(track).filePath)
+        assertEquals(R.drawable.ic_action_discard, stored(track).download)
+        assertEquals(R.drawable.ic_action_discard, rowIcon(list))
         assertEquals("Descarga completa - Programa full.mp3", notificationText(track.id))
+    }
+
+    @Test
+    fun aDownloadWithoutAnnouncedLengthIsCompleteWhenItsStreamEnds() {
+        setConnection(wifi = true)
+        val track = serverTrack("chunked.mp3")
+
+        val (activity, list) = tapRowButton()
+        idleUntil { notificationText(track.id).startsWith("Descarga") }
+
+        assertTrue(audio.contentEquals(File(PreferencesHelper(activity).galleryPath, "chunked.mp3").readBytes()))
+        assertEquals(R.drawable.ic_action_discard, rowIcon(list))
     }
 
     @Test
@@ -122,15 +139,51 @@ class DownloadTest {
     }
 
     @Test
-    fun aDownloadOfTheWrongSizeFailsAndLeavesNoFile() {
+    fun aBrokenDownloadFailsAndLeavesNoFile() {
         setConnection(wifi = true)
-        val track = serverTrack("chunked.mp3")
+        val track = serverTrack("lost.mp3")
 
         val (activity, list) = tapRowButton()
-        idleUntil { notificationText(track.id).startsWith("Falha") && rowIcon(list) == R.drawable.ic_action_download }
+        idleUntil { notificationText(track.id).startsWith("Falha") }
 
-        assertEquals("Falha ao descarregar - Programa chunked.mp3", notificationText(track.id))
-        assertFalse(File(PreferencesHelper(activity).galleryPath, "chunked.mp3").exists())
+        assertEquals("Falha ao descarregar - Programa lost.mp3", notificationText(track.id))
+        assertEquals(R.drawable.ic_action_download, rowIcon(list))
+        assertFalse(File(PreferencesHelper(activity).galleryPath, "lost.mp3").exists())
         assertNull(stored(track).filePath)
+    }
+
+    @Test
+    fun aMissingFileFailsAndIsPostedEvenAfterTheAppClosed() {
+        setConnection(wifi = true)
+        val track = serverTrack("gone.mp3")
+        val gate = server.hold("/gone.mp3")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+        tapRowButton(controller.get())
+        controller.pause().stop().destroy()
+        gate.countDown()
+        idleUntil { notificationText(track.id).startsWith("Falha") }
+
+        assertEquals("Falha ao descarregar - Programa gone.mp3", notificationText(track.id))
+    }
+
+    @Test
+    fun aFeedRefreshDuringADownloadLeavesTheOtherRowsAlone() {
+        setConnection(wifi = true)
+        feed = File(URI(writeFeed("feed.xml", feedItem("Novo", "Sat, 01 Jan 2050 00:00:00 +0000", "10:00", server.url("/new.mp3"), 1)))).readBytes()
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(PreferencesHelper.PREF_FEED_URL, server.url("/feed.xml")).commit()
+        val feedGate = server.hold("/feed.xml")
+        val downloadGate = server.hold("/later.mp3")
+        val track = serverTrack("later.mp3")
+
+        val (_, list) = tapRowButton()
+        feedGate.countDown()
+        idleUntil { list.adapter.count == 2 }
+        downloadGate.countDown()
+        idleUntil { notificationText(track.id).startsWith("Descarga") }
+
+        assertEquals("Novo", (list.adapter.getItem(0) as TracksItem).description)
+        assertEquals(R.drawable.ic_action_download, rowIcon(list))
     }
 }
