@@ -261,7 +261,6 @@ public class BlogItem {
 	 */
 	public void parseJSONArray(String json, Context context) {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		SimpleDateFormat sdfHour = new SimpleDateFormat("hh:mm:ss");
 
 		try {
 			JSONObject jsonObject = new JSONObject(json);
@@ -282,7 +281,7 @@ public class BlogItem {
 							setId(oneObject.getLong("id"));
 							setTitle(oneObject.getString("title"));
 							setDescription(oneObject.getString("description"));
-							setDate((Date) sdfDate.parse(oneObject
+							setDate(sdfDate.parse(oneObject
 									.getString("date")));
 							setLink(oneObject.getString("link"));
 
@@ -325,7 +324,7 @@ public class BlogItem {
 			this.id = oneObject.getLong("id");
 			this.title = oneObject.getString("title");
 			this.description = oneObject.getString("description");
-			this.date = (Date) sdfDate.parse(oneObject.getString("date"));
+			this.date = sdfDate.parse(oneObject.getString("date"));
 			this.link = oneObject.getString("link");
 
 			this.imageLink = oneObject.getString("image_link");

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,9 +215,6 @@ public class PlaylistItem {
 	 * per write. A malformed entry is logged and skipped.
 	 */
 	public void parseJSONArray(String json, Context context) {
-		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-		SimpleDateFormat sdfHour = new SimpleDateFormat("hh:mm:ss");
-
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 
@@ -264,8 +260,6 @@ public class PlaylistItem {
 	 * Fills this instance from one JSON object only, with no database access.
 	 */
 	public void parseJSON(String json, Context context) {
-		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-
 		try {
 			JSONObject oneObject = new JSONObject(json);
 
