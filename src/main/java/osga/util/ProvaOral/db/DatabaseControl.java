@@ -243,11 +243,10 @@ public class DatabaseControl
     }
 
     //---retrieves the blog items matching the selection---
-    public Cursor fetchAllBlogItems(String order) throws SQLiteException
+    public Cursor fetchAllBlogItems(String where) throws SQLiteException
     {
-    	// Despite its name, order is used as the WHERE clause, not as a sort. Passing null returns
-    	// every row, in whatever order SQLite yields. The caller owns the returned cursor and must
-    	// close it.
+    	// where is the WHERE clause, not a sort. Passing null returns every row, in whatever order
+    	// SQLite yields. The caller owns the returned cursor and must close it.
     	return database.query
     		(
     			DatabaseHelper.BLOG_TABLE_NAME,
@@ -257,7 +256,7 @@ public class DatabaseControl
                   	DatabaseHelper.BLOG_DESCRIPTION, DatabaseHelper.BLOG_DATE, 
                   	DatabaseHelper.BLOG_LINK, DatabaseHelper.BLOG_IMAGE_LINK
                 },
-    			order, // selection
+    			where, // selection
     			null, // selectionArgs
     			null, // groupBy
     			null, // having
@@ -266,9 +265,9 @@ public class DatabaseControl
     }
 
     //---retrieves the playlist items matching the selection---
-    public Cursor fetchAllPlaylistItems(String order) throws SQLiteException
+    public Cursor fetchAllPlaylistItems(String where) throws SQLiteException
     {
-    	// order is the WHERE clause; null returns every playlist row unsorted. The caller closes
+    	// where is the WHERE clause; null returns every playlist row unsorted. The caller closes
     	// the cursor.
     	return database.query
     		(
@@ -278,7 +277,7 @@ public class DatabaseControl
                     DatabaseHelper.PLAYLIST_ID, DatabaseHelper.PLAYLIST_PERMALINK, 
                   	DatabaseHelper.PLAYLIST_TITLE
                 },
-    			order, // selection
+    			where, // selection
     			null, // selectionArgs
     			null, // groupBy
     			null, // having
@@ -287,9 +286,9 @@ public class DatabaseControl
     }
 
     //---retrieves the tracks items matching the selection, newest first---
-    public Cursor fetchAllTracksItems(String order) throws SQLiteException
+    public Cursor fetchAllTracksItems(String where) throws SQLiteException
     {
-    	// order is the WHERE clause; null returns all tracks. Sorting is fixed to the date column,
+    	// where is the WHERE clause; null returns all tracks. Sorting is fixed to the date column,
     	// which holds epoch milliseconds, so the most recent date comes first. The caller closes
     	// the cursor.
     	return database.query
@@ -306,7 +305,7 @@ public class DatabaseControl
                   	DatabaseHelper.TRACKS_CURRENT_POSITION, DatabaseHelper.TRACKS_DATE, 
                   	DatabaseHelper.TRACKS_DOWNLOAD, DatabaseHelper.TRACKS_PLAYLIST_ID
                 },
-    			order, // selection
+    			where, // selection
     			null, // selectionArgs
     			null, // groupBy
     			null, // having
