@@ -72,18 +72,18 @@ public class RssParseHandler extends DefaultHandler {
         // Assumes the enclosure sits inside an item; an enclosure before the first item meets a
         // null item.
         item.setUri(atts.getValue("url"));
-        String test = atts.getValue("length");
+        String length = atts.getValue("length");
 
 		// A missing or non-numeric length leaves the size at 0, and the parse goes on to the next
 		// items.
-		int s = 0;
+		int size = 0;
 		try {
-			s = Integer.parseInt(test);
+			size = Integer.parseInt(length);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 
-        item.setOriginalContentSize(s);
+        item.setOriginalContentSize(size);
     }
 		
 	} 
@@ -106,7 +106,7 @@ public class RssParseHandler extends DefaultHandler {
 		{
 			if (inItem) 
 			{
-				item.setDate(Utilities.stringDateToLong(content.toString()));
+				item.setDate(Utilities.stringToDate(content.toString()));
 			}
 		}
 		else if(localName.equalsIgnoreCase("duration")){
@@ -124,9 +124,9 @@ public class RssParseHandler extends DefaultHandler {
 			TracksItem ti = new TracksItem();
 
 			// Points the item at an already downloaded file when one exists for its link.
-			String xpto = Utilities.getFilePathFormLink(context, item.getUri());
-           if(xpto != null){
-			   item.setFilePath(xpto);
+			String filePath = Utilities.getFilePathFromLink(context, item.getUri());
+           if(filePath != null){
+			   item.setFilePath(filePath);
 		   }
 
            // Add the item when no local one has this uri, otherwise update it

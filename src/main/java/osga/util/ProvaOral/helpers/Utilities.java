@@ -122,7 +122,7 @@ public class Utilities {
     /**
      * Parses an RSS date string; returns the current date if it can't be parsed.
      */
-    public static Date stringDateToLong(String dateInString) {
+    public static Date stringToDate(String dateInString) {
 
 
         SimpleDateFormat dataFormatada = null;
@@ -145,7 +145,7 @@ public class Utilities {
      * Returns a path only when a file with the link's last path segment already exists in the
      * podcasts folder, or in the download cache folder when that one is absent; otherwise null.
      */
-    public static String getFilePathFormLink(Context ct, String link) {
+    public static String getFilePathFromLink(Context ct, String link) {
         String filePath = null;
         String fileName = "";
         File linkFile;
@@ -312,7 +312,7 @@ public class Utilities {
     }
 
 
-    public static boolean checkIfFileExits(String filePath) {
+    public static boolean checkIfFileExists(String filePath) {
         if (filePath == null) {
             return false;
         }
@@ -320,15 +320,15 @@ public class Utilities {
             return false;
         }
 
-        File gfg = new File(filePath);
+        File file = new File(filePath);
 
         // length is 0 both for an empty file and for a missing one, so empty files are deleted and
         // reported as absent.
-        if (gfg.length() == 0) {
-            gfg.delete();
+        if (file.length() == 0) {
+            file.delete();
             return false;
         }
-        return gfg.exists();
+        return file.exists();
 
     }
 }

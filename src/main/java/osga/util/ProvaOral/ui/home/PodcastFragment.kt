@@ -60,8 +60,7 @@ class PodcastFragment : Fragment() {
         val listView = requireView().findViewById<ListView>(R.id.listViewPodcast)
         listView.setAdapter(adapter)
 
-        val lv = requireView().findViewById<ListView>(R.id.listViewPodcast)
-        lv.isClickable = true
+        listView.isClickable = true
 
 
         // The view model is scoped to this fragment, so it survives configuration changes together
@@ -132,17 +131,17 @@ class PodcastFragment : Fragment() {
                 // and only refilled below.
                 convertView = mInflater.inflate(R.layout.item_row, null)
 
-            val title = convertView!!.findViewById<View>(R.id.txtTitle) as TextView
-            val date = convertView.findViewById<View>(R.id.txtDate) as TextView
-            val percentage = convertView.findViewById<View>(R.id.txtPercentage) as TextView
-            val imageButtonRowDelete = convertView.findViewById<View>(R.id.imageButtonRowDelete) as ImageButton
+            val title = convertView!!.findViewById<TextView>(R.id.txtTitle)
+            val date = convertView.findViewById<TextView>(R.id.txtDate)
+            val percentage = convertView.findViewById<TextView>(R.id.txtPercentage)
+            val imageButtonRowDelete = convertView.findViewById<ImageButton>(R.id.imageButtonRowDelete)
 
 
             title.text = this@PodcastFragment.tracksItems.all[position].description
             date.text = this@PodcastFragment.newFormat.format(this@PodcastFragment.tracksItems.all[position].date)
             // A track without a duration, as a feed item may come, shows 0%.
-            val pen = if (this@PodcastFragment.tracksItems.all[position].duration == 0) 0.0 else (this@PodcastFragment.tracksItems.all[position].currentPosition * 100 / this@PodcastFragment.tracksItems.all[position].duration).toDouble()
-            val strperc = String.format("%.0f", pen)
+            val percent = if (this@PodcastFragment.tracksItems.all[position].duration == 0) 0.0 else (this@PodcastFragment.tracksItems.all[position].currentPosition * 100 / this@PodcastFragment.tracksItems.all[position].duration).toDouble()
+            val strperc = String.format("%.0f", percent)
             percentage.text = "$strperc%"
             imageButtonRowDelete.setOnClickListener(this)
             imageButtonRowDelete.setImageResource(this@PodcastFragment.tracksItems.all[position].download)
@@ -162,15 +161,14 @@ class PodcastFragment : Fragment() {
 
         override fun onClick(v: View) {
             val position: Int = v.tag as Int
-            // Both names refer to the same object. The dialog and download callbacks change that
-            // item, not a lookup made later by position.
-            val tracksItem = getItem(position) as TracksItem
-            val thisTracksItem = tracksItem
+            // The dialog and download callbacks change this item, not a lookup made later by
+            // position.
+            val thisTracksItem = getItem(position) as TracksItem
             when (v.id) {
-                -1 -> {
+                View.NO_ID -> {
                     // The service is asked to pause before the new track is handed over.
                     val player = Intent(activity, AudioPlayerService::class.java)
-                    player.action = "pause"
+                    player.action = AudioPlayerService.ACTION_PAUSE
                     activity!!.startService(player)
                     val mainActivity = activity as MainActivity
                     // The flag and the track are set before navigating, so the player screen finds
@@ -218,7 +216,7 @@ class PodcastFragment : Fragment() {
                                         // On failure the partial file, saved under the
                                         // uri's name in the download folder, is removed.
                                         val partialFile = PreferencesHelper(appContext).galleryPath + "/" + thisTracksItem.uri.substring(thisTracksItem.uri.lastIndexOf('/') + 1)
-                                        if (Utilities.checkIfFileExits(partialFile)) {
+                                        if (Utilities.checkIfFileExists(partialFile)) {
                                             Utilities.deleteFile(partialFile)
                                         }
 
@@ -226,10 +224,10 @@ class PodcastFragment : Fragment() {
                                         // has its own id for its failure message.
                                         NotificationCenter.getInstance(appContext)!!.postMessage("Falha ao descarregar - " + thisTracksItem.description, thisTracksItem.id.toInt())
 
-                                        Log.i("ProvaOral", "2.Fail to download file:" + thisTracksItem.uri)
+                                        Log.i(MainActivity.TAG, "Fail to download file:" + thisTracksItem.uri)
                                         thisTracksItem.download = R.drawable.ic_action_download
                                     } else {
-                                        Log.i("ProvaOral", "Downloaded file:" + thisTracksItem.filePath)
+                                        Log.i(MainActivity.TAG, "Downloaded file:" + thisTracksItem.filePath)
                                         thisTracksItem.download = R.drawable.ic_action_discard
                                     }
                                     notifyDataSetChanged()
