@@ -29,7 +29,6 @@ class DownloadFile {
             // The file name is the text after the last slash, so two URLs ending alike overwrite
             // the same file.
             val filename =  url.substring(url.lastIndexOf('/') + 1)
-            val path = galleryPath
             notificationCenter.startProgress(item.id.toInt())
 
             doAsync({ e ->
@@ -46,10 +45,10 @@ class DownloadFile {
                 // percent goes negative and the download is complete when the stream ends.
                 val fileSize = c.getContentLength()
                 var percent = 0
-                var counter=0;
+                var lastBucket = 0
                 // The folder is made after the connection opens, so a network failure leaves no
                 // new folder behind.
-                val dir_path = File(path)
+                val dir_path = File(galleryPath)
                 var outputFile = File(dir_path, filename)
                 val input = BufferedInputStream(c.getInputStream(), 8192)
                 if (!dir_path.exists()) {
@@ -71,13 +70,13 @@ class DownloadFile {
                     total += count.toLong()
                     percent = (total * 100 / fileSize).toInt()
                     // The 5% bucket, so the notification is refreshed once per 5%.
-                    val counter1 = percent / 5
+                    val bucket = percent / 5
                     // Update the notification only when the progress bucket changes
-                    if (counter != counter1) {
+                    if (lastBucket != bucket) {
                         uiThread {
                             notificationCenter.progressUpdate(percent,  item.id.toInt())
                         }
-                        counter = counter1
+                        lastBucket = bucket
                     }
                     output.write(data, 0, count)
                     count = input.read(data)
@@ -91,7 +90,7 @@ class DownloadFile {
                 // The last message is posted on the UI thread too, after the progress updates
                 // still queued there.
                 if (fileSize < 0 || total == fileSize.toLong()) {
-                    item.filePath = path + "/" + filename
+                    item.filePath = galleryPath + "/" + filename
                     item.download = R.drawable.ic_action_discard
                     item.updateItem(context)
                     uiThread {

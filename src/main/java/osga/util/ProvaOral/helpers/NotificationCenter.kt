@@ -43,28 +43,28 @@ class NotificationCenter {
 
     }
 
-    private fun sendNotification(msg: String, notificatioId: Int) {
-        mNotificationManager.notify(notificatioId, mBuilder.build())
+    private fun sendNotification(msg: String, notificationId: Int) {
+        mNotificationManager.notify(notificationId, mBuilder.build())
     }
 
-    fun startProgress(notificatioId: Int) {
+    fun startProgress(notificationId: Int) {
 
-        mNotificationManager.notify(notificatioId, mBuilder.build())
+        mNotificationManager.notify(notificationId, mBuilder.build())
     }
 
-    fun progressUpdate(progress: Int, notificatioId: Int) {
+    fun progressUpdate(progress: Int, notificationId: Int) {
 
         // Max 100 with a determinate bar, so progress is read as a percent.
         mBuilder.setProgress(100, progress, false)
-        mNotificationManager.notify(notificatioId, mBuilder.build())
+        mNotificationManager.notify(notificationId, mBuilder.build())
     }
 
-    fun postMessage(message: String, notificatioId: Int) {
+    fun postMessage(message: String, notificationId: Int) {
         // Cancelled first so the message replaces the progress bar under the same id;
         // setProgress(0,0,false) removes the bar.
-        mNotificationManager.cancel(notificatioId)
+        mNotificationManager.cancel(notificationId)
         mBuilder.setContentText(message).setProgress(0,0,false)
-        mNotificationManager.notify(notificatioId, mBuilder.build())
+        mNotificationManager.notify(notificationId, mBuilder.build())
     }
 
     companion object {
