@@ -480,8 +480,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
         // Tapping the notification opens MainActivity.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), PLAYER_NOTIFICATION, resultIntent, 0);
-        String chanellId = "par_player";
-        Notification notification = new NotificationCompat.Builder(this, chanellId)
+        String channelId = "par_player";
+        Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
@@ -506,7 +506,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
             // From API 26, a notification cannot be shown without its channel. Creating a channel
             // that already exists with the same id does not duplicate it, so calling this on every
             // update is allowed.
-            NotificationChannel channel = new NotificationChannel(chanellId, "passo a rezar", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(channelId, "passo a rezar", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
         // Using the same id PLAYER_NOTIFICATION replaces the earlier notification instead of
@@ -519,10 +519,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements
                 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(PLAYER_NOTIFICATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String chanellId = "par_player";
+            String channelId = "par_player";
             // Deleting the channel means updateNotification has to recreate it the next time it
             // runs.
-            notificationManager.deleteNotificationChannel(chanellId);
+            notificationManager.deleteNotificationChannel(channelId);
         }
     }
 

@@ -36,7 +36,6 @@ import osga.util.ProvaOral.services.AudioPlayerService
  */
 class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
-    internal var hasNoDate: Boolean = false
     internal lateinit var buttonPlay:ImageButton
     internal lateinit var buttonForward:ImageButton
     internal lateinit var buttonRewind:ImageButton
@@ -50,7 +49,7 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
     private var mMediaController: MediaControllerCompat? = null
     private var item: TracksItem? = null
     internal var isTouchingSeekBar: Boolean = false
-    internal var newPossition:Long = 0
+    internal var newPosition:Long = 0
     private var mMediaBrowser: MediaBrowserCompat?=null
 
     fun getmMediaBrowser(): MediaBrowserCompat? {
@@ -82,10 +81,10 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
             // AudioPlayerService receives by name.
             mMediaController!!.sendCommand("update_notification", null,null)
             // A track chosen before the connection was made is started now.
-            if(Singleton.getInstance()!!.receivedMusictoPlay){
+            if(Singleton.getInstance().receivedMusictoPlay){
                 mMediaController!!.transportControls
                     .playFromMediaId(""+item!!.id, null)
-                Singleton.getInstance()!!.receivedMusictoPlay=false
+                Singleton.getInstance().receivedMusictoPlay=false
             }
         }
 
@@ -104,12 +103,12 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
         super.onCreate(savedInstanceState)
         // When no track is selected, a placeholder item with only a label and description is
         // shown, so item is never null after onCreate.
-        if(Singleton.getInstance()!!.tracksItem==null){
+        if(Singleton.getInstance().tracksItem==null){
             item = TracksItem()
             item!!.labelName="SEM PODCAST SELECCIONADO!"
             item!!.description = "Seleccione up podcast."
         } else {
-            item = Singleton.getInstance()!!.tracksItem
+            item = Singleton.getInstance().tracksItem
         }
         // Connection is asynchronous; transport controls are wired only in onConnected.
         mMediaBrowser = MediaBrowserCompat(activity,ComponentName(activity!!, AudioPlayerService::class.java),mConnectionCallbacks, null)
@@ -331,11 +330,11 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
 
         // The flag is consumed once the pending track is started; with no controller yet,
         // onConnected starts it.
-        if(Singleton.getInstance()!!.receivedMusictoPlay){
+        if(Singleton.getInstance().receivedMusictoPlay){
             if(mMediaController!=null) {
                 mMediaController!!.transportControls
                     .playFromMediaId(""+item!!.id, null)
-                Singleton.getInstance()!!.receivedMusictoPlay=false
+                Singleton.getInstance().receivedMusictoPlay=false
             }
         }else {
 
@@ -372,8 +371,8 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Kept so the seek on release uses the last dragged value, in the same milliseconds unit
         // as the seek bar.
-        newPossition = progress.toLong()
-        textTimeEleapsed!!.text = Utilities.formatTime(newPossition)
+        newPosition = progress.toLong()
+        textTimeEleapsed!!.text = Utilities.formatTime(newPosition)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -383,7 +382,7 @@ class PlayerFragment:  Fragment(), View.OnClickListener, SeekBar.OnSeekBarChange
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         isTouchingSeekBar = false
         mMediaController?.transportControls
-            ?.seekTo(newPossition)
+            ?.seekTo(newPosition)
     }
 
     fun share(){
